@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play Games, which no registry serves here; see StandInGameServer.
+ */
+package com.google.android.gms.games;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class PlayersClient
+{
+    private final Player _player;
+
+    PlayersClient(Player player)
+    {
+        _player = player;
+    }
+
+    public Task<Player> getCurrentPlayer()
+    {
+        return Tasks.forResult(_player);
+    }
+}
