@@ -42,10 +42,7 @@ public class ADEGLSurfaceView extends ADView
     @Override
     public boolean pointReleased(float x, float y, int id)
     {
-        // Release and cancel pass a positive id minus one, so id 2 becomes 1 while 0 stays 0.
-        // Press and drag pass the id unchanged, so native code receives different numbering for
-        // these events.
-        return nativePointReleased(x,y, (id > 0) ? id-1 : id);
+        return nativePointReleased(x,y,id);
     }
     @Override
     public boolean pointDragged(float x, float y, int id)
@@ -55,8 +52,7 @@ public class ADEGLSurfaceView extends ADView
     @Override
     public boolean pointSelectionCancelled(float x, float y, int id)
     {
-        // This uses the same id shift as pointReleased.
-        return nativePointSelectionCancelled(x, y, (id > 0) ? id-1 : id);
+        return nativePointSelectionCancelled(x, y, id);
     }
 
     public class ADInnerSurfaceView extends GLSurfaceView
