@@ -1007,6 +1007,7 @@ public class ADMainActivity extends Activity
         // acts as seconds, not days. Example: 86400 gives 86,400,000 ms, one day. Very large
         // inputs overflow int before reaching the long sum below.
         days *= 1000;
+        createNotificationChannel ();
         Notification notification = getNotification (days, title, msg);
         
         Intent notificationIntent = new Intent ( this, OOBroadcastReceiver.class);

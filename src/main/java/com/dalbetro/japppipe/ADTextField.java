@@ -249,12 +249,14 @@ public class ADTextField extends ADView implements TextWatcher, TextView.OnEdito
 
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             ADLog.v(this, "asapppipe", "Received onEditorAction IME_ACTION_DONE");
-
-
-
         } else if (event != null &&  event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             ADLog.v(this, "asapppipe", "Received onEditorAction KEYCODE_ENTER");
+        } else {
+            return false;
+        }
 
+        if (_textFieldDeputy != 0) {
+            nativeTextFieldDidEnterText(_textFieldDeputy, getText());
         }
 
         // Returning false leaves the action to the default handling for both Done and Enter.
