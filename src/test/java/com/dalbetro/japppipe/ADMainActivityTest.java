@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,31 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ADMainActivityTest.RecordingGLSurfaceView.class)
 public class ADMainActivityTest
 {
-    /** Records the GL view's pause and resume. */
-    @Implements(GLSurfaceView.class)
-    public static class RecordingGLSurfaceView extends org.robolectric.shadows.ShadowGLSurfaceView
-    {
-        static final List<String> calls = new ArrayList<String>();
-
-        @Implementation
-        public void onPause() { calls.add("glPause"); }
-
-        @Implementation
-        public void onResume() { calls.add("glResume"); }
-    }
-
     private final ActivityController<EngineActivity> controller = Robolectric.buildActivity(EngineActivity.class).setup();
     private final EngineActivity activity = controller.get();
 

@@ -151,15 +151,18 @@ public class ADViewTest
         activity.createSurfaceView(true);
         GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(root.getChildAt(0), "mRenderer");
         GLEngine.calls.clear();
+        ADDeviceInfo info = ADDeviceInfo.get_deviceInfo();
+        int width = info.get_screenWidth(), height = info.get_screenHeight();
 
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 480);
         renderer.onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(800, ADDeviceInfo.get_deviceInfo().get_screenWidth());
-        assertEquals(480, ADDeviceInfo.get_deviceInfo().get_screenHeight());
+        assertEquals(800, info.get_screenWidth());
+        assertEquals(480, info.get_screenHeight());
         assertEquals(Arrays.asList("created", "changed 800x480", "uiCallback", "draw"), GLEngine.calls);
+        info.refreshScreensize(width, height);
     }
 
     @Test
