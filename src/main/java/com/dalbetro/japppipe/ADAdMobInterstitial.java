@@ -133,14 +133,14 @@ public class ADAdMobInterstitial {
     }
 
     /**
-     * Always returns false whatever the load state; the loaded state only appears in the log.
+     * Whether the interstitial has loaded an ad that has not been shown yet.
      */
     @Deprecated
     public boolean isReady()
     {
         ADLog.i(this,"asapppipe","isReady "+((_adMobInterstitial != null)?_adMobInterstitial.isLoaded() : "false"));
 
-        return false;
+        return (_adMobInterstitial != null) && _adMobInterstitial.isLoaded();
     }
 
     public void setAdDeputy(long adDeputy)

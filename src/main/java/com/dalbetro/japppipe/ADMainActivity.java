@@ -636,10 +636,12 @@ public class ADMainActivity extends Activity
             {
                 public void run()
                 {
-                    if (_adViewContainer != null)
+                    // The container when there is one, otherwise the ad view itself, as in onResume.
+                    ADView adView = (_adViewContainer != null) ? _adViewContainer : _adView;
+                    if (adView != null)
                     {
-                        ADLog.i (this, LOG_TAG, "hiding adview container");
-                        _adViewContainer.hide ();
+                        ADLog.i (this, LOG_TAG, "hiding adview");
+                        adView.hide ();
                     }
                 }
             });
@@ -654,10 +656,12 @@ public class ADMainActivity extends Activity
             {
                 public void run()
                 {
-                    if (_adViewContainer != null)
+                    // The container when there is one, otherwise the ad view itself, as in onResume.
+                    ADView adView = (_adViewContainer != null) ? _adViewContainer : _adView;
+                    if (adView != null)
                     {
-                        ADLog.i (this, LOG_TAG, "showing adview container");
-                        _adViewContainer.show ();
+                        ADLog.i (this, LOG_TAG, "showing adview");
+                        adView.show ();
                     }
                 }
             });
