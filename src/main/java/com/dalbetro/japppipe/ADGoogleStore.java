@@ -232,6 +232,7 @@ public class ADGoogleStore
 	        		
 	        	
 	        	}
+	        	nativeGoogleStoreProductRequestDidFail(_googleStoreDeputy);
 	        }
         } 
         catch (Exception e) 
