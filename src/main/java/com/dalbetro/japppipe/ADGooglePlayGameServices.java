@@ -245,6 +245,7 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                                 ADLog.i(this, "asapppipe","signInSilently(): failure" + task.getException().
                                         getLocalizedMessage());
                                 onDisconnected();
+                                nativePlayerLoginDidFail(_googlePlayGSDeputy, ADGooglePlayGameServicesError.GENERIC.ordinal());
                             }
                         }
                     });
@@ -271,8 +272,8 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
     }
 
     /**
-     * Called on both a failed sign-in and a logout, so native code gets nativePlayerLoginDidFail
-     * with GENERIC in both cases, never nativePlayerDidLogout.
+     * Called on both a failed sign-in and a logout; each caller then tells native code which of
+     * the two it was.
      */
     private void onDisconnected() {
         _gamesClient = null;
@@ -286,8 +287,6 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
         _invitationsClient = null;
         _playerId = null;
         _playerDisplayName = null;
-
-        nativePlayerLoginDidFail(_googlePlayGSDeputy, ADGooglePlayGameServicesError.GENERIC.ordinal());
     }
 
     /**
@@ -345,8 +344,8 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                 " and respCode = " + resultCode + " for Intent " + data);
 
         if (requestCode == AD_GPGS_RC_SIGN_IN) {
-            // Any ApiException from sign-in goes through onDisconnected, which drops every client
-            // and reports GENERIC to native code.
+            // Any ApiException from sign-in goes through onDisconnected, which drops every client,
+            // and is reported to native code as GENERIC.
             Task<GoogleSignInAccount> task =
                     GoogleSignIn.getSignedInAccountFromIntent(data);
 
@@ -362,6 +361,7 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                 ADLog.i(this, "asapppipe","Sign in failed " + message);
 
                 onDisconnected();
+                nativePlayerLoginDidFail(_googlePlayGSDeputy, ADGooglePlayGameServicesError.GENERIC.ordinal());
             }
         } else if (requestCode == AD_GPGS_RC_SHOW_ACHIEVEMENTS) {
             nativeAchievementsDidDismiss(_googlePlayGSDeputy);
@@ -451,6 +451,7 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                             ADLog.i(this, "asapppipe", "Sign out " + (successful ? "successful" : "failed"));
 
                             onDisconnected();
+                            nativePlayerDidLogout(_googlePlayGSDeputy);
                         }
                     });
         }
@@ -714,7 +715,7 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                 finalTimeSpan = LeaderboardVariant.TIME_SPAN_DAILY;
             }
 
-            if (range < 0) {
+            if (range < 1) {
                 finalRange = 1;
             } else if (range > 25) {
                 finalRange = 25;
@@ -751,8 +752,8 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
     }
 
     /**
-     * Emits one native row per score, and the last row has hasNext set to true. Arguments are
-     * passed as (rank, score), which matches the native order (rid, score).
+     * Emits one native row per score, and every row but the last has hasNext set to true.
+     * Arguments are passed as (rank, score), which matches the native order (rid, score).
      */
     private class ADLoadLeaderboardDataOnSuccessListener
             implements OnSuccessListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>> {
@@ -790,7 +791,7 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                             name + " playerId " + uniqueName + " with score " + rScore + " and placement " + placement);
 
                     nativeGPGSDidLoadLeaderboardData(_googlePlayGSDeputy, _loadedLdbDataId,
-                                                     placement, rScore, name, uniqueName, (i == lCount - 1));
+                                                     placement, rScore, name, uniqueName, (i < lCount - 1));
                 }
             }
 
