@@ -30,8 +30,10 @@ public class StartTriPeaks
         System.out.println("TPMainActivity started. Views under the content view:");
         print(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0), "  ");
         int flags = activity.getWindow().getAttributes().flags;
+        int ui = activity.getWindow().getDecorView().getSystemUiVisibility();
         System.out.println("keep screen on: " + ((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
-                + ", system UI visibility: 0x" + Integer.toHexString(activity.getWindow().getDecorView().getSystemUiVisibility()));
+                + ", full screen: " + ((ui & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0)
+                + ", immersive sticky: " + ((ui & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0));
         ADDeviceInfo info = ADDeviceInfo.get_deviceInfo();
         System.out.println("screen " + info.get_screenWidth() + "x" + info.get_screenHeight() + ", density " + info.get_density()
                 + ", dpi " + info.get_dpi() + ", locale " + info.getLocaleIdentifier());
