@@ -141,36 +141,33 @@ public class ADView implements View.OnTouchListener
 
     public void bringToFront()
     {
-        setVisibilityOrFront(-1);
+        _mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (_baseView != null)
+                {
+                    _baseView.bringToFront();
+                }
+            }
+        });
     }
 
     public void hide()
     {
-        setVisibilityOrFront(View.INVISIBLE);
+        setVisibility(View.INVISIBLE);
     }
 
     public void show()
     {
-        setVisibilityOrFront(View.VISIBLE);
+        setVisibility(View.VISIBLE);
     }
 
-    /**
-     * A visibility of -1 raises the view above its siblings instead.
-     */
-    private void setVisibilityOrFront(final int visibility)
+    private void setVisibility(final int visibility)
     {
         _mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (_baseView == null)
-                {
-                    return;
-                }
-                if (visibility == -1)
-                {
-                    _baseView.bringToFront();
-                }
-                else
+                if (_baseView != null)
                 {
                     _baseView.setVisibility(visibility);
                 }
