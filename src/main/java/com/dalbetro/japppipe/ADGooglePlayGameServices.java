@@ -658,9 +658,7 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
 
                             ADLog.i(this, "asapppipe", "_leaderboardsClient.loadCurrentPlayerLeaderboardScore onSuccess");
 
-                            // Unlike loadPlayerScore, this has no null check on score before
-                            // dereferencing it.
-                            if (score.getScoreHolder().getPlayerId().equals(playerId())) {
+                            if (score != null && score.getScoreHolder().getPlayerId().equals(playerId())) {
 
                                 long receivedRawScore = score.getRawScore();
                                 placement = score.getRank();
@@ -695,7 +693,7 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
     }
 
     /**
-     * range is clamped to 1..25 for a top-scores request. Only fromPlace == 1 starts a fresh load;
+     * range is clamped to 1..25 for both the first page and more rows. Only fromPlace == 1 starts a fresh load;
      * any other start reuses the buffer kept from the last load of the same leaderboard, and
      * otherwise no callback fires at all.
      */
@@ -732,7 +730,7 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
             } else if (_loadedLdbDataBuffer != null && _loadedLdbDataId != null &&
                     _loadedLdbDataId.equals(leaderboardId)){
                 _leaderboardsClient
-                        .loadMoreScores(_loadedLdbDataBuffer, range, 0)
+                        .loadMoreScores(_loadedLdbDataBuffer, finalRange, 0)
                         .addOnSuccessListener(new ADLoadLeaderboardDataOnSuccessListener())
                         .addOnFailureListener(new ADLoadLeaderboardDataOnFailureListener());
             }

@@ -114,6 +114,28 @@ public class GamesTest
     }
 
     @Test
+    public void moreRowsKeepTheRangeAndAReportedScoreNeedsNoneOnTheBoard()
+    {
+        GamesEngine last = null;
+        for (int i = 1; i <= 28; i++) {
+            last = new GamesEngine().signIn("p" + i + "@example.com");
+            last.sendScore("big", i);
+        }
+        GamesEngine.idle();
+        last.calls.clear();
+        last.loadLeaderboardData("big", ALL_TIME, 1, 1);
+        GamesEngine.idle();
+        last.loadLeaderboardData("big", ALL_TIME, 2, 40);
+        GamesEngine.idle();
+        assertEquals(26, last.calls.size());
+        assertEquals("row big 26 3 p3 false", last.calls.get(25));
+        last.loadLeaderboardData("big", ALL_TIME, 27, 0);
+        last.loadReportedPlayerScore("unplayed", ALL_TIME, 10);
+        GamesEngine.idle();
+        assertEquals(Arrays.asList("row big 27 2 p2 false", "score unplayed 10 0"), last.calls.subList(26, 28));
+    }
+
+    @Test
     public void showsLeaderboardsAndHearsTheirDismissal()
     {
         GamesEngine dee = new GamesEngine().signIn("dee@example.com");

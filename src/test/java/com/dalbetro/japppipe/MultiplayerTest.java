@@ -136,6 +136,24 @@ public class MultiplayerTest
     }
 
     @Test
+    public void invitationsAreHeardOnceAfterAResumeAndNotAfterLogout()
+    {
+        GamesEngine amy = new GamesEngine().signIn("amy@example.com");
+        GamesEngine ben = new GamesEngine().signIn("ben@example.com");
+        ben.onPause();
+        ben.onResume(true);
+        for (int i = 0; i < 2; i++) {
+            amy.invitePlayers();
+            answer(amy, Activity.RESULT_OK, new Intent().putStringArrayListExtra("players", new ArrayList<String>(Arrays.asList(ben.playerId()))));
+            ben.logout();
+            GamesEngine.idle();
+        }
+        assertEquals(Arrays.asList("login", "pause", "resume", "login", "invited by amy", "logout"), ben.calls);
+        amy.disconnectMatch();
+        GamesEngine.idle();
+    }
+
+    @Test
     public void popupsGoToTheBottom()
     {
         GamesEngine gus = new GamesEngine().signIn("gus@example.com");

@@ -202,7 +202,8 @@ public final class StandInGameServer
             callbacks = new ArrayList<InvitationCallback>();
             _invitationCallbacks.put(player, callbacks);
         }
-        return register ? callbacks.add(callback) : callbacks.remove(callback);
+        // one registration per callback: registering it again changes nothing
+        return register ? !callbacks.contains(callback) && callbacks.add(callback) : callbacks.remove(callback);
     }
 
     static synchronized ArrayList<Invitation> pendingInvitations(Player player)
