@@ -116,22 +116,19 @@ public class ADStringRenderer {
         int line = 0;
     	lines[line] = "";
         for (int i = 0; i < words.length; i++) {
-        	// Each candidate starts with a space, so every line built here begins with a leading
-        	// space, including the first.
-        	String lineToPlace = lines[line] + " " + words[i];
+        	// Words are joined by one space; no line starts with one.
+        	String lineToPlace = lines[line].isEmpty() ? words[i] : lines[line] + " " + words[i];
             painter.getTextBounds(lineToPlace, 0, lineToPlace.length(), stringBounds);
             if (stringBounds.width() < width) {
-            	lines[line] = lines[line] + " " + words[i];
+            	lines[line] = lineToPlace;
             } else {
-            	line += 1;
-            	lines[line] = words[i];
-
-            	// An allowedLines of 0 means no limit. The break only happens once line has passed
-            	// allowedLines, so up to allowedLines + 1 lines are drawn.
-            	if (line > allowedLines && allowedLines != 0) {
+            	// An allowedLines of 0 means no limit. At most allowedLines lines are drawn; the
+            	// words past the last of them are left out.
+            	if (line + 1 == allowedLines) {
             		break;
             	}
-            	
+            	line += 1;
+            	lines[line] = words[i];
             }
         }
         
@@ -140,9 +137,9 @@ public class ADStringRenderer {
         if (line + 1 <= 1) {
             drawSingleLineString(rawLine, canvas, width, height, painter, alignment);
         } else {
-        	// y is the baseline of the first line; lines that do not fit extend past the top or
-        	// bottom edge of the bitmap.
-        	int y = (height - (lineHeight * (line + 1))) / 2;
+        	// The block of lines is centred; y is the first line's baseline, one lineHeight below
+        	// the block's top. Lines that do not fit extend past the top or bottom edge of the bitmap.
+        	int y = (height - (lineHeight * (line + 1))) / 2 + lineHeight;
 	        for (int i = 0; i < line + 1; i++) {
 	        	canvas.drawText(lines[i], x, y, painter);
 	        	y += lineHeight;

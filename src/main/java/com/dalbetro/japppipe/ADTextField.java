@@ -109,7 +109,10 @@ public class ADTextField extends ADView implements TextWatcher, TextView.OnEdito
                         ((EditText)_view).setTextKeepState("", TextView.BufferType.EDITABLE);
                     }
 
-                    ((EditText)_view).addTextChangedListener(watcher);
+                    // The watcher is there only while the field has focus; put it back only then.
+                    if (_view.hasFocus()) {
+                        ((EditText)_view).addTextChangedListener(watcher);
+                    }
                 }
             }
 
@@ -269,8 +272,8 @@ public class ADTextField extends ADView implements TextWatcher, TextView.OnEdito
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         ADLog.v(this, "asapppipe", "onFocusChange with value: " + hasFocus);
-        // Text changes are reported only while this field has focus. On focus loss the watcher is
-        // removed, which also drops the one added by setText.
+        // Text changes are reported only while this field has focus; on focus loss the watcher is
+        // removed.
         if (v == _view && hasFocus) {
             ((EditText)_view).addTextChangedListener(this);
         } else {

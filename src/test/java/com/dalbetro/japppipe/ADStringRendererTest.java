@@ -92,4 +92,23 @@ public class ADStringRendererTest
         int[] fits = ink(render("Ag", "fonts/DejaVuSansMono-Oblique.ttf", LEFT, 3, 0));
         assertEquals(ink(render("Ag", "fonts/DejaVuSansMono-Oblique.ttf", LEFT, 1, 0))[2], fits[2]);
     }
+
+    private static Bitmap wrapped(int height, int lines)
+    {
+        return ADStringRenderer.renderString("Clear three peaks again bonus cards", 150, height, "Helvetica", 20, LEFT,
+                255, 255, 255, 255, 0, 0, 0, 0, 0, 0, lines, 125);
+    }
+
+    @Test
+    public void keepsWrappedLinesCentredInsideTheBitmapFlushLeftAndWithinTheirLimit()
+    {
+        Bitmap three = wrapped(80, 3);
+        int[] box = ink(three);
+        assertTrue(box[2] > 0 && box[3] < 79);
+        assertTrue(ink(Bitmap.createBitmap(three, 0, box[2], 150, 8))[0] < 3);
+        int[] unlimited = ink(wrapped(160, 0));
+        assertTrue(Math.abs(unlimited[2] - (159 - unlimited[3])) < 15);
+        int[] two = ink(wrapped(80, 2));
+        assertTrue(two[3] - two[2] < 50);
+    }
 }

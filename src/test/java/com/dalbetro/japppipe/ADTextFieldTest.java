@@ -70,6 +70,7 @@ public class ADTextFieldTest
         EditText text = (EditText) field._view;
         InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
 
+        field.setText("");
         text.append("a");
         assertEquals(Arrays.asList(), engine);
 
