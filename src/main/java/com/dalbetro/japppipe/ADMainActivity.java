@@ -166,6 +166,7 @@ public class ADMainActivity extends Activity
         
         _intentFilter = new IntentFilter("com.dalbetro.apppipe.USER_ACTION");
         _receiver = new OOBroadcastReceiver();
+        registerReceiver (_receiver, _intentFilter);
         
         nativeOnCreate ();
     }
@@ -239,6 +240,7 @@ public class ADMainActivity extends Activity
         if (ADMainActivity.CHARTBOOST_MEDIATION) {
             Chartboost.onDestroy (this);
         }
+        unregisterReceiver (_receiver);
         super.onDestroy ();
     }
     
@@ -722,7 +724,7 @@ public class ADMainActivity extends Activity
     {
         Intent i = new Intent (Intent.ACTION_SEND);
         i.setType ("message/rfc822");
-        i.putExtra (Intent.EXTRA_EMAIL, _ootbMail);
+        i.putExtra (Intent.EXTRA_EMAIL, new String[] { _ootbMail });
         try
         {
             startActivity (Intent.createChooser (i, ""));
@@ -905,13 +907,13 @@ public class ADMainActivity extends Activity
         }
         
         Intent share = new Intent (Intent.ACTION_SEND);
-        // When the asset is missing or saving fails, loc and file stay null; Uri.parse and
-        // Uri.fromFile are still called, so that path reaches them with null.
-        Uri imageUri = Uri.parse (loc);
         share.setType ("*/*");
         share.putExtra(
             Intent.EXTRA_TEXT, caption + " " + message);
-        share.putExtra(Intent.EXTRA_STREAM,  Uri.fromFile (file));
+        // When the asset is missing, file stays null and the caption and message are shared alone.
+        if (file != null) {
+            share.putExtra(Intent.EXTRA_STREAM,  Uri.fromFile (file));
+        }
         startActivity(Intent.createChooser(share, "Share using"));
     }
     
@@ -1007,10 +1009,8 @@ public class ADMainActivity extends Activity
     }
     
     public void setNotification(int days, String title, String msg) {
-        // The value is scaled by 1000 and then used as a millisecond delay, so the incoming number
-        // acts as seconds, not days. Example: 86400 gives 86,400,000 ms, one day. Very large
-        // inputs overflow int before reaching the long sum below.
-        days *= 1000;
+        // The incoming number acts as seconds, not days: it is scaled by 1000 in long arithmetic
+        // below to give a millisecond delay. Example: 86400 gives 86,400,000 ms, one day.
         createNotificationChannel ();
         Notification notification = getNotification (days, title, msg);
         
@@ -1025,7 +1025,7 @@ public class ADMainActivity extends Activity
         // and ignores wall-clock or time-zone changes. ELAPSED_REALTIME_WAKEUP wakes the device
         // when it fires. Example: days = 5 becomes 5000 ms, so the alarm fires five seconds after
         // this call.
-        long futureInMillis = SystemClock.elapsedRealtime () + days;
+        long futureInMillis = SystemClock.elapsedRealtime () + days * 1000L;
         AlarmManager alarmManager = (AlarmManager) getSystemService (Context.ALARM_SERVICE);
         alarmManager.set (AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
     }

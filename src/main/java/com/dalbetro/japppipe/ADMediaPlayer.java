@@ -240,7 +240,8 @@ public class ADMediaPlayer implements MediaPlayer.OnCompletionListener
 
     /**
      * Splits _volume between the channels by _pan. Pan -1 gives full left, 0 the centre and 1 full
-     * right. Channel gains strictly between 0 and 1 are bent onto a log curve.
+     * right. Channel gains strictly between 0 and 1 are bent onto a log curve; gains over 1, which
+     * a pan off centre gives the louder channel at volumes over 0.5, are held at 1.
      */
     private void balanceVolume()
     {
@@ -272,7 +273,7 @@ public class ADMediaPlayer implements MediaPlayer.OnCompletionListener
             r = 1.0f - r;
         }
 
-        _player.setVolume(l, r);
+        _player.setVolume(Math.min(l, 1.0f), Math.min(r, 1.0f));
     }
 
     public int numberOfLoops()

@@ -170,7 +170,15 @@ public class ADURLConnection {
 			// without throwing.
 			if (error == ADURLConnectionErrorType.ADURLConnectionError_None)
 			{	
-				connection.connect();			
+				try
+				{
+					connection.connect();
+				} catch (IOException e)
+				{
+					ADLog.i(this,  "asapppipe", "Unable to connect to URL: " + url);
+					error = ADURLConnectionErrorType.ADURLConnectionError_ConnectionUnavailable;
+					throw e;
+				}
 				
 				InputStream is = null;
 				

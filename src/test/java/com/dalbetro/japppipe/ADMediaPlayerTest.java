@@ -95,7 +95,7 @@ public class ADMediaPlayerTest
 
         player.setVolume(1f);
         player.setPan(-1f);
-        assertEquals(2f, shadow.getLeftVolume(), 0);
+        assertEquals(1f, shadow.getLeftVolume(), 0);
         assertEquals(0f, shadow.getRightVolume(), 0);
 
         player.setNumberOfLoops(3);

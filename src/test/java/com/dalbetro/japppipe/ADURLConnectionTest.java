@@ -99,8 +99,7 @@ public class ADURLConnectionTest
         request(refused, "score=1");
         request(refused, null);
 
-        assertEquals(Arrays.asList("fail 3 1", "start 3", "fail 3 2", "start 3"), engine.subList(0, 4));
-        assertEquals("fail 3", engine.get(4).substring(0, 6));
+        assertEquals(Arrays.asList("fail 3 1", "start 3", "fail 3 2", "start 3", "fail 3 2"), engine);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -54,5 +55,24 @@ public class NotificationTest
 
         activity.cancelAllNotifications();
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void aLongDelayIsKeptAndAUserActionIsPostedWhileTheGameRuns()
+    {
+        long now = SystemClock.elapsedRealtime();
+        activity.setNotification(2592000, "Monthly bonus", "30 days");
+        assertEquals(now + 2592000000L, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+
+        Intent action = new Intent("com.dalbetro.apppipe.USER_ACTION")
+                .putExtra(OOBroadcastReceiver.NOTIFICATION, activity.getNotification(0, "Action", "taken"));
+        activity.sendBroadcast(action.putExtra(OOBroadcastReceiver.NOTIFICATION_ID, 7));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(notifications).getNotification(7));
+
+        activity.onDestroy();
+        activity.sendBroadcast(action.putExtra(OOBroadcastReceiver.NOTIFICATION_ID, 8));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(8));
     }
 }

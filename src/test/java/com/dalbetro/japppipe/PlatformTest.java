@@ -154,11 +154,15 @@ public class PlatformTest
         assertEquals("Caption Message", share.getStringExtra(Intent.EXTRA_TEXT));
         File image = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(image.getName().endsWith(".png") && image.length() > 0);
+        activity.shareImage("Caption", "Alone", "img/missing.png");
+        share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Caption Alone", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         activity.sendMail();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
-        assertEquals(ADMainActivity._ootbMail, mail.getStringExtra(Intent.EXTRA_EMAIL));
+        assertEquals(ADMainActivity._ootbMail, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         activity.openExternalURL("https://example.com/more");
         assertEquals(Uri.parse("https://example.com/more"), shadowOf(activity).getNextStartedActivity().getData());
