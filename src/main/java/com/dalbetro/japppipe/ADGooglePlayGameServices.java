@@ -693,9 +693,9 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
     }
 
     /**
-     * range is clamped to 1..25 for both the first page and more rows. Only fromPlace == 1 starts a fresh load;
-     * any other start reuses the buffer kept from the last load of the same leaderboard, and
-     * otherwise no callback fires at all.
+     * range is clamped to 1..25 for both the first page and more rows. Only fromPlace == 1 starts
+     * a fresh load; any other start reuses the buffer kept from the last load of the same
+     * leaderboard, and otherwise no callback fires at all.
      */
     public  void loadLeaderboardData(String leaderboardId, int timeScope, int fromPlace, int range){
 

@@ -882,7 +882,6 @@ public class ADMainActivity extends Activity
     {
         byte[] imgBuffer = getAssetBuffer (imagePath);
         Bitmap bitmap = null;
-        String loc = null;
         File file = null;
         
         if (imgBuffer != null) {
@@ -893,7 +892,6 @@ public class ADMainActivity extends Activity
                 // The current time in milliseconds goes into the name, so repeated shares write
                 // separate PNG files in the external storage root. Nothing here deletes them.
                 file = new File (externalStorage.toString (), "SCREEN" + System.currentTimeMillis () + ".png");
-                loc = file.getAbsolutePath ();
                 // Save bitmap
                 FileOutputStream fileOutputStream = new FileOutputStream (file);
                 bitmap.compress (Bitmap.CompressFormat.PNG, 100, fileOutputStream);

@@ -36,8 +36,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class StandInGameServer
 {
@@ -47,7 +49,7 @@ public final class StandInGameServer
     private static final Map<String, Player> _players = new HashMap<String, Player>();
     private static final Map<String, List<Submission>> _leaderboards = new HashMap<String, List<Submission>>();
     private static final Map<Player, Map<String, Integer>> _achievements = new HashMap<Player, Map<String, Integer>>();
-    private static final Map<Player, List<InvitationCallback>> _invitationCallbacks = new HashMap<Player, List<InvitationCallback>>();
+    private static final Map<Player, Set<InvitationCallback>> _invitationCallbacks = new HashMap<Player, Set<InvitationCallback>>();
     private static final Map<String, Invitation> _invitations = new LinkedHashMap<String, Invitation>();
     private static final Map<String, Player> _invitees = new HashMap<String, Player>();
     private static final Map<String, ServerRoom> _invitationRooms = new HashMap<String, ServerRoom>();
@@ -196,14 +198,14 @@ public final class StandInGameServer
 
     static synchronized boolean registerInvitationCallback(Player player, InvitationCallback callback, boolean register)
     {
-        List<InvitationCallback> callbacks = _invitationCallbacks.get(player);
+        Set<InvitationCallback> callbacks = _invitationCallbacks.get(player);
         if (callbacks == null)
         {
-            callbacks = new ArrayList<InvitationCallback>();
+            // a set: registering a callback again changes nothing
+            callbacks = new LinkedHashSet<InvitationCallback>();
             _invitationCallbacks.put(player, callbacks);
         }
-        // one registration per callback: registering it again changes nothing
-        return register ? !callbacks.contains(callback) && callbacks.add(callback) : callbacks.remove(callback);
+        return register ? callbacks.add(callback) : callbacks.remove(callback);
     }
 
     static synchronized ArrayList<Invitation> pendingInvitations(Player player)
@@ -326,7 +328,7 @@ public final class StandInGameServer
         _invitations.put(invitation.getInvitationId(), invitation);
         _invitees.put(invitation.getInvitationId(), invitee);
         _invitationRooms.put(invitation.getInvitationId(), room);
-        List<InvitationCallback> callbacks = _invitationCallbacks.get(invitee);
+        Set<InvitationCallback> callbacks = _invitationCallbacks.get(invitee);
         for (final InvitationCallback callback : (callbacks != null) ? new ArrayList<InvitationCallback>(callbacks) : Collections.<InvitationCallback>emptyList())
         {
             _main.post(new Runnable() {
