@@ -301,8 +301,8 @@ public class ADDeviceInfo
 
     private String _systemVersion;
     private String _deviceModel;
-    private String _deviceIdentifier;
-    private String _advertisingIdentifier;
+    private volatile String _deviceIdentifier;
+    private volatile String _advertisingIdentifier;
     private int _screenWidth;
     private int _screenHeight;
     private Rect _visibleDisplayFrame;

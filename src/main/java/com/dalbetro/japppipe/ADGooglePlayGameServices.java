@@ -290,8 +290,8 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
     }
 
     /**
-     * On failure this retries with no delay and no limit, so it keeps looping for as long as
-     * loading the current player fails. On success it sets the player id that playerLoggedIn
+     * On failure the clients are dropped and native code hears a failed login; the next silent
+     * sign-in, on resume, tries again. On success it sets the player id that playerLoggedIn
      * needs, then checks for an invitation that launched the app.
      */
     private void loadPlayerData() {
@@ -307,8 +307,9 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
-                    ADLog.i(this, "asapppipe","failed to load player data, trying again");
-                    loadPlayerData();
+                    ADLog.i(this, "asapppipe","failed to load player data");
+                    onDisconnected();
+                    nativePlayerLoginDidFail(_googlePlayGSDeputy, ADGooglePlayGameServicesError.GENERIC.ordinal());
                 }
             });
         }
@@ -766,7 +767,10 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
 
             // Keep the buffer for later "load more scores" requests
             _loadedLdbDataId = lId;
-            // The buffer is kept for loadMoreScores but released at the end of this method.
+            // The buffer is kept for loadMoreScores; the one it replaces is released.
+            if (_loadedLdbDataBuffer != null) {
+                _loadedLdbDataBuffer.release();
+            }
             _loadedLdbDataBuffer = leaderboardScores.getScores();
 
             // Run the received scores
@@ -792,9 +796,6 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                                                      placement, rScore, name, uniqueName, (i < lCount - 1));
                 }
             }
-
-            // Release the score buffer
-            leaderboardScores.getScores().release();
         }
     }
 
@@ -1165,7 +1166,8 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
 
         ADLog.i(this, "asapppipe","dismissInvitation with id " + invitationId);
 
-        if (playerLoggedIn()) {
+        // Only the stored invitation is cleared; another id leaves it pending.
+        if (playerLoggedIn() && TextUtils.equals(invitationId, _invitationId)) {
 
             clearInvitationData();
         }
@@ -1345,7 +1347,8 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
 
             ADLog.i(this, "asapppipe","onPeerDeclined");
 
-            if (_matchStarted) {
+            // A peer can decline only before the match starts.
+            if (!_matchStarted) {
                 nativeGPGSDidFailDuringFindMatch(_googlePlayGSDeputy);
             }
         }

@@ -39,7 +39,7 @@ public class ADLLAudioEngine extends BroadcastReceiver
 	MyAudioTrack m_audioTrack=null;
 	
 	Thread _thread;
-	boolean _runThread;
+	volatile boolean _runThread;
 	
 	//not being used
 	void writeFrames(int size, short[] left, short[] right) { }

@@ -234,6 +234,9 @@ public class ADMainActivity extends Activity
 
         _googleStore = null;
         _amazonStore = null;
+        if (_soundPool != null) {
+            _soundPool.release ();
+        }
         _soundPool = null;
         _mainActivity = null;
         

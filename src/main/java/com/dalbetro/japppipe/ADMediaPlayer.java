@@ -56,11 +56,16 @@ public class ADMediaPlayer implements MediaPlayer.OnCompletionListener
         try
         {
             afd = ADMainActivity.getMainActivity().getAssets().openFd(fileName);
-            _player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try
+            {
+                _player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }
+            finally
+            {
+                // The descriptor is closed once setDataSource has taken its offset and length, or failed.
+                afd.close();
+            }
             _state = ADMediaPlayerState.ADMediaPlayerState_Initialized;
-
-            // The descriptor is closed only after setDataSource has taken its offset and length.
-            afd.close();
 
             _player.prepare();
             _state = ADMediaPlayerState.ADMediaPlayerState_Prepared;
@@ -154,6 +159,7 @@ public class ADMediaPlayer implements MediaPlayer.OnCompletionListener
         if (_state == ADMediaPlayerState.ADMediaPlayerState_Started || _state == ADMediaPlayerState.ADMediaPlayerState_Paused)
         {
             _player.pause();
+            _state = ADMediaPlayerState.ADMediaPlayerState_Paused;
         }
     }
 

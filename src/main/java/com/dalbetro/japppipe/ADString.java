@@ -483,7 +483,7 @@ public class ADString
             {
                 resultString.append(buf, 0, cnt);
             }
-        }while(cnt >= buf.length);//if we have read less than buf.length characters at this pass, there is nothing more to read
+        }while(cnt != -1);//a read may return fewer than buf.length characters before the end; only -1 marks the end
         
         
         ADLog.i(null, "asapppipe", resultString.toString());

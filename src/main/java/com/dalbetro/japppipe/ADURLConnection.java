@@ -247,7 +247,10 @@ public class ADURLConnection {
 		} 
 		catch (Exception e)
 		{
-			// failures are reported through the callback below
+			// failures are reported through the callback below; one that no step above typed is Generic
+			ADLog.w(this, "asapppipe", "Request to URL: " + url + " failed: " + e);
+			if (error == ADURLConnectionErrorType.ADURLConnectionError_None)
+				error = ADURLConnectionErrorType.ADURLConnectionError_Generic;
 		}
 		finally 
 		{

@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.StandInGameServer;
 import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 
 import org.junit.After;
@@ -76,7 +77,24 @@ public class GamesTest
         assertFalse(games.playerLoggedIn());
         assertNull(games.playerId());
 
-        assertEquals(Arrays.asList("login failed 0", "login failed 0", "login", "resume", "login", "logout"), games.calls);
+        // Offline, the player does not load: one failed login, and the next resume signs in again.
+        StandInGameServer.setReachable(false);
+        try {
+            games.onActivityResult(ADGooglePlayGameServices.AD_GPGS_RC_SIGN_IN, Activity.RESULT_OK, new Intent().putExtra("authAccount", "ann@example.com"));
+            for (int i = 0; i < 5 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+            assertFalse(games.playerLoggedIn());
+        } finally {
+            StandInGameServer.setReachable(true);
+        }
+        games.onResume(true);
+        GamesEngine.idle();
+        assertTrue(games.playerLoggedIn());
+
+        assertEquals(Arrays.asList("login failed 0", "login failed 0", "login", "resume", "login", "logout",
+                "login failed 0", "resume", "login"), games.calls);
     }
 
     @Test

@@ -63,10 +63,14 @@ public class LeaderboardsClient
     }
 
     /**
-     * The page of rows that follows the given buffer's page.
+     * The page of rows that follows the given buffer's page; a released buffer has none.
      */
     public Task<AnnotatedData<LeaderboardScores>> loadMoreScores(LeaderboardScoreBuffer buffer, int maxResults, int pageDirection)
     {
+        if (buffer.isClosed())
+        {
+            return Tasks.forException(new IllegalStateException("The buffer was released"));
+        }
         return Tasks.forResult(new AnnotatedData<LeaderboardScores>(page(buffer.getLeaderboardId(), buffer.getTimeSpan(), buffer.getEnd(), maxResults)));
     }
 

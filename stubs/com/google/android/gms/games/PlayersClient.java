@@ -3,6 +3,9 @@
  */
 package com.google.android.gms.games;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -17,6 +20,10 @@ public class PlayersClient
 
     public Task<Player> getCurrentPlayer()
     {
+        if (!StandInGameServer.reachable())
+        {
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR)));
+        }
         return Tasks.forResult(_player);
     }
 }

@@ -13,6 +13,8 @@
  *   participant's listener. Leaving gives the leaver onLeftRoom and the others onPeerLeft and
  *   onPeersDisconnected.
  * Room and message events reach their callbacks on the main thread.
+ * While setReachable(false) holds, as offline, loading the current player fails with a network
+ * error.
  */
 package com.google.android.gms.games;
 
@@ -55,6 +57,7 @@ public final class StandInGameServer
     private static final Map<String, ServerRoom> _invitationRooms = new HashMap<String, ServerRoom>();
     private static final Map<String, ServerRoom> _rooms = new LinkedHashMap<String, ServerRoom>();
     private static int _lastId = 0;
+    private static boolean _reachable = true;
 
     private StandInGameServer()
     {
@@ -75,6 +78,16 @@ public final class StandInGameServer
             _players.put(name, player);
         }
         return player;
+    }
+
+    public static synchronized void setReachable(boolean reachable)
+    {
+        _reachable = reachable;
+    }
+
+    static synchronized boolean reachable()
+    {
+        return _reachable;
     }
 
     // Leaderboards

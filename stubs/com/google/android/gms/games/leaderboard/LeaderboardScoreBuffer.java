@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Games, which no registry serves here; see StandInGameServer.
- * A page of rows; it remembers where its page ends, so that a next page can follow it after
- * release.
+ * A page of rows; it remembers where its page ends, so that a next page can follow it until it
+ * is released.
  */
 package com.google.android.gms.games.leaderboard;
 
@@ -14,6 +14,7 @@ public class LeaderboardScoreBuffer
     private final String _leaderboardId;
     private final int _timeSpan;
     private final int _end;
+    private boolean _closed = false;
 
     public LeaderboardScoreBuffer(List<LeaderboardScore> scores, String leaderboardId, int timeSpan, int end)
     {
@@ -36,6 +37,12 @@ public class LeaderboardScoreBuffer
     public void release()
     {
         _scores.clear();
+        _closed = true;
+    }
+
+    public boolean isClosed()
+    {
+        return _closed;
     }
 
     public String getLeaderboardId()
