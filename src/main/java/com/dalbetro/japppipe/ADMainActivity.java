@@ -357,14 +357,14 @@ public class ADMainActivity extends Activity
             break;
         }
             
-        case 9001:
-        case 9002:
-        case 9003:
-        case 9004:
-        case 9005:
-        case 9006:
-        case 9007:
-        case 9008:
+        case ADGooglePlayGameServices.AD_GPGS_RC_SIGN_IN:
+        case ADGooglePlayGameServices.AD_GPGS_RC_RESOLVE:
+        case ADGooglePlayGameServices.AD_GPGS_RC_UNUSED:
+        case ADGooglePlayGameServices.AD_GPGS_RC_SHOW_LEADERBOARD:
+        case ADGooglePlayGameServices.AD_GPGS_RC_SHOW_ACHIEVEMENTS:
+        case ADGooglePlayGameServices.AD_GPGS_RC_WAITING_ROOM:
+        case ADGooglePlayGameServices.AD_GPGS_RC_SELECT_PLAYERS:
+        case ADGooglePlayGameServices.AD_GPGS_RC_SEE_INVITATIONS:
         {
             if (_googlePlayServices != null)
             {
@@ -460,10 +460,7 @@ public class ADMainActivity extends Activity
             }
             stream.close ();
 
-            byte[] allbytes = bufStream.toByteArray ();
-            bufStream = null;
-
-            return allbytes;
+            return bufStream.toByteArray ();
         }
         catch (Exception e)
         {
@@ -483,10 +480,6 @@ public class ADMainActivity extends Activity
             AssetManager am = getAssets ();
             InputStream file = am.open ("img/" + filename);
             
-            BitmapFactory.Options opt = new BitmapFactory.Options ();
-            opt.inScaled = false;
-
-            // Only the stream is passed here; opt is built but never given to decodeStream.
             Bitmap bitmap = BitmapFactory.decodeStream (file);
             file.close ();
             
@@ -507,8 +500,7 @@ public class ADMainActivity extends Activity
       final Resources res = getResources ();
       final String pak = getPackageName ();
       // Returns 0 when no resource with this name and type exists.
-      int id = res.getIdentifier (name, type.getName (), pak);
-      return id;
+      return res.getIdentifier (name, type.getName (), pak);
     }
     
     /** Loads a bitmap from the drawable resources using a string file name e.g. the R.drawable.someid has someid the name
@@ -846,7 +838,7 @@ public class ADMainActivity extends Activity
     {
         boolean keyUsed = false;
         
-        ADLog.v (this, LOG_TAG, "Key Down = " + keyCode);
+        ADLog.v (this, LOG_TAG, "Key Up = " + keyCode);
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_BACK:
@@ -878,7 +870,7 @@ public class ADMainActivity extends Activity
     {
         // The raw offset ignores daylight saving time. Example: a zone at UTC+1 returns 3600
         // seconds.
-        return (int) (TimeZone.getDefault ().getRawOffset () / 1000);
+        return TimeZone.getDefault ().getRawOffset () / 1000;
     }
     
     public void shareImage (String caption, String message, String imagePath)
@@ -1009,11 +1001,11 @@ public class ADMainActivity extends Activity
         }
     }
     
-    public void setNotification(int days, String title, String msg) {
-        // The incoming number acts as seconds, not days: it is scaled by 1000 in long arithmetic
-        // below to give a millisecond delay. Example: 86400 gives 86,400,000 ms, one day.
+    public void setNotification(int seconds, String title, String msg) {
+        // The delay is in seconds: it is scaled by 1000 in long arithmetic below to give a
+        // millisecond delay. Example: 86400 gives 86,400,000 ms, one day.
         createNotificationChannel ();
-        Notification notification = getNotification (days, title, msg);
+        Notification notification = getNotification (seconds, title, msg);
         
         Intent notificationIntent = new Intent ( this, OOBroadcastReceiver.class);
         notificationIntent.putExtra (OOBroadcastReceiver.NOTIFICATION_ID, 1);
@@ -1024,14 +1016,14 @@ public class ADMainActivity extends Activity
         PendingIntent pendingIntent = PendingIntent.getBroadcast (this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The delay is measured on the elapsed-realtime clock, so it keeps counting through sleep
         // and ignores wall-clock or time-zone changes. ELAPSED_REALTIME_WAKEUP wakes the device
-        // when it fires. Example: days = 5 becomes 5000 ms, so the alarm fires five seconds after
-        // this call.
-        long futureInMillis = SystemClock.elapsedRealtime () + days * 1000L;
+        // when it fires. Example: seconds = 5 becomes 5000 ms, so the alarm fires five seconds
+        // after this call.
+        long futureInMillis = SystemClock.elapsedRealtime () + seconds * 1000L;
         AlarmManager alarmManager = (AlarmManager) getSystemService (Context.ALARM_SERVICE);
         alarmManager.set (AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
     }
     
-    public Notification getNotification(int days, String title, String msg) {
+    public Notification getNotification(int seconds, String title, String msg) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder (this, "ChannelID")
             .setSmallIcon (R.drawable.common_google_signin_btn_icon_disabled)
             .setContentTitle (title)
