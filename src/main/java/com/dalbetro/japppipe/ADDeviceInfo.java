@@ -1,5 +1,6 @@
 package com.dalbetro.japppipe;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -38,7 +39,7 @@ public class ADDeviceInfo
         this._screenHeight = metrics.heightPixels;
         this._visibleDisplayFrame = null;
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             // Use the real display size where available
             ADMainActivity.getMainActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
@@ -55,21 +56,9 @@ public class ADDeviceInfo
         // The smaller axis is used so that one scale factor never overshoots along either axis.
         this._dpi = Math.min(this._dpiX, this._dpiY); // use same scale factor
         this._density = metrics.density;
-        float densityDpi = (float)metrics.densityDpi;
+        float densityDpi = metrics.densityDpi;
 
-        // Density buckets decide the break points for dpi.
-        final int DPI_120 = 120;
-        final int DPI_160 = 160;
-        final int DPI_240 = 240;
-        final int DPI_280 = 280;
-        final int DPI_320 = 320;
-        final int DPI_360 = 360;
-        final int DPI_400 = 400;
-        final int DPI_420 = 420;
-        final int DPI_480 = 480;
-        final int DPI_560 = 560;
-        final int DPI_640 = 640;
-
+        // Density buckets (the DPI_ fields below) decide the break points for dpi.
         // note density = densityDpi / 160
         float dpi = (_density < 1.0) ? DPI_120 : DPI_160;
         dpi = (_density >= 1.0) ? DPI_160: dpi;
@@ -86,7 +75,7 @@ public class ADDeviceInfo
         dpi = ((_density >= 4.0) || (densityDpi == DPI_640)) ? DPI_640 : dpi;
 
         // Un-cap density if it sits at 2.0 on older APIs and the reported dpi is higher than the bucket dpi.
-        if ((_density == 2.0) && (Build.VERSION.SDK_INT < 18) && (_dpi > dpi))
+        if ((_density == 2.0) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) && (_dpi > dpi))
         {
             float fd =  Math.round((_density / _dpi));
             // Density is replaced only when the rounded value is at least 2, so it never drops
@@ -94,7 +83,7 @@ public class ADDeviceInfo
             if (fd >= 2.0)
                 _density = fd;
         }
-        else if (java.lang.Math.abs(this._dpi-dpi) >= 75.0) // If the dpi seems too different, we will just use the density assumed dpi
+        else if (Math.abs(this._dpi-dpi) >= 75.0) // If the dpi seems too different, we will just use the density assumed dpi
             _dpi = dpi;
 
         this._deviceIdentifier = null;
@@ -250,10 +239,10 @@ public class ADDeviceInfo
         {
             // _systemVersion holds SDK_INT as text, such as "22", so parseFloat succeeds. The MAC
             // address is only tried below API 23.
-            if (_deviceIdentifier == null && java.lang.Float.parseFloat(get_systemVersion()) < 23.0f)
+            if (_deviceIdentifier == null && Float.parseFloat(get_systemVersion()) < Build.VERSION_CODES.M)
             {
                 // Get mac.
-                WifiManager wifiMan = (WifiManager) ADMainActivity.getMainActivity().getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+                WifiManager wifiMan = (WifiManager) ADMainActivity.getMainActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiMan != null)
                 {
                     WifiInfo wifiInf = wifiMan.getConnectionInfo();
@@ -280,13 +269,13 @@ public class ADDeviceInfo
                 {
                     // A serial that is not numeric throws here and is kept unchanged. Only one
                     // that parses to zero, such as "0" or "0000", is dropped.
-                    int i = java.lang.Integer.parseInt(serial);
+                    int i = Integer.parseInt(serial);
                     if (i == 0)
                     {
                         serial = null;
                     }
                 }
-                catch (java.lang.Exception ex)
+                catch (Exception ex)
                 {
                 }
                 if (serial != null)
