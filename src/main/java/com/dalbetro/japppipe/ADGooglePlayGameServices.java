@@ -564,7 +564,6 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
     public void loadPlayerScore(final String leaderboardId, int timeScope){
 
         if (_leaderboardsClient != null) {
-            final String _playerScoreLeaderboardId = leaderboardId;
             int finalTimeSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
 
             ADLog.i(this, "asapppipe", "loadPlayerScore called with leaderboardId " +
@@ -601,7 +600,7 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                                 rawScore *= ADMainActivity.OO_LONGSCORE_MULTIPLIER;
                             }
 
-                            nativePlayerScoreDidLoad(_googlePlayGSDeputy, _playerScoreLeaderboardId, rawScore, rank);
+                            nativePlayerScoreDidLoad(_googlePlayGSDeputy, leaderboardId, rawScore, rank);
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
@@ -612,16 +611,16 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                             if ((e instanceof ApiException) &&
                                     ((ApiException)e).getStatusCode() == 26504) {
 
-                                ADLog.i(this, "asapppipe", "_leaderboardsClient.loadCurrentPlayerLeaderboardScore with _playerScoreLeaderboardId " +
-                                        _playerScoreLeaderboardId + " receiving onFailure with status NETWORK_ERROR_NO_DATA");
+                                ADLog.i(this, "asapppipe", "_leaderboardsClient.loadCurrentPlayerLeaderboardScore with leaderboardId " +
+                                        leaderboardId + " receiving onFailure with status NETWORK_ERROR_NO_DATA");
 
                                 // There is no score at all, report score 0 with rank -1
-                                nativePlayerScoreDidLoad(_googlePlayGSDeputy, _playerScoreLeaderboardId, 0, -1);
+                                nativePlayerScoreDidLoad(_googlePlayGSDeputy, leaderboardId, 0, -1);
 
                             } else {
 
-                                ADLog.i(this, "asapppipe", "_leaderboardsClient.loadCurrentPlayerLeaderboardScore with _playerScoreLeaderboardId " +
-                                        _playerScoreLeaderboardId + " receiving onFailure");
+                                ADLog.i(this, "asapppipe", "_leaderboardsClient.loadCurrentPlayerLeaderboardScore with leaderboardId " +
+                                        leaderboardId + " receiving onFailure");
 
                                 nativePlayerScoreDidFailToLoad(_googlePlayGSDeputy);
                             }
@@ -631,11 +630,9 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
     }
 
     public void loadReportedPlayerScore(final String leaderboardId,
-                                           int timeScope, long reportedScore){
+                                           int timeScope, final long reportedScore){
 
         if (_leaderboardsClient != null) {
-            final long _scoreReported = reportedScore;
-            final String _playerScoreLeaderboardId = leaderboardId;
             int finalTimeSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
 
             ADLog.i(this, "asapppipe", "loadReportedPlayerScore called with leaderboardId " +
@@ -652,9 +649,9 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                                                        LeaderboardVariant.COLLECTION_PUBLIC)
                     .addOnSuccessListener(new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
                         @Override
-                        public void onSuccess(AnnotatedData<LeaderboardScore> aDScoreData) {
+                        public void onSuccess(AnnotatedData<LeaderboardScore> scoreData) {
 
-                            LeaderboardScore score = aDScoreData.get();
+                            LeaderboardScore score = scoreData.get();
                             long placement = 0;
 
                             ADLog.i(this, "asapppipe", "_leaderboardsClient.loadCurrentPlayerLeaderboardScore onSuccess");
@@ -666,28 +663,28 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
 
                                 ADLog.i(this, "asapppipe", "LoadReportedPlayerCenteredScoresCallback receiving " +
                                         "rawScore " + receivedRawScore + " and placement " + placement +
-                                        " _scoreReported " + _scoreReported);
+                                        " reportedScore " + reportedScore);
 
                                 // Only report the placement when the loaded score is the one
                                 // just submitted; otherwise mark the placement as unavailable.
-                                if (receivedRawScore != _scoreReported) {
+                                if (receivedRawScore != reportedScore) {
                                     placement = -1;
                                 }
                             }
 
                             ADLog.i(this, "asapppipe", "LoadReportedPlayerCenteredScoresCallback notifying " +
-                                    " score " + _scoreReported + " and placement " + placement);
-                            nativeScoreDidUpdate(_googlePlayGSDeputy, _playerScoreLeaderboardId, _scoreReported, placement);
+                                    " score " + reportedScore + " and placement " + placement);
+                            nativeScoreDidUpdate(_googlePlayGSDeputy, leaderboardId, reportedScore, placement);
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                                ADLog.i(this, "asapppipe", "LoadReportedPlayerCenteredScoresCallback with _playerScoreLeaderboardId " +
-                                        _playerScoreLeaderboardId + " receiving onFailure");
+                                ADLog.i(this, "asapppipe", "LoadReportedPlayerCenteredScoresCallback with leaderboardId " +
+                                        leaderboardId + " receiving onFailure");
 
                                 // Notify the placement as unavailable
-                                nativeScoreDidUpdate(_googlePlayGSDeputy, _playerScoreLeaderboardId, _scoreReported, -1);
+                                nativeScoreDidUpdate(_googlePlayGSDeputy, leaderboardId, reportedScore, -1);
                         }
                     });
         }
@@ -758,12 +755,12 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
             implements OnSuccessListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>> {
 
         @Override
-        public void onSuccess(AnnotatedData<LeaderboardsClient.LeaderboardScores> aDLdrData) {
+        public void onSuccess(AnnotatedData<LeaderboardsClient.LeaderboardScores> scoresData) {
 
             ADLog.i(this, "asapppipe", "_leaderboardsClient.loadTopScores receiving onSuccess");
 
-            LeaderboardsClient.LeaderboardScores leaderboardScores = aDLdrData.get();
-            String lId = new String(leaderboardScores.getLeaderboard().getLeaderboardId());
+            LeaderboardsClient.LeaderboardScores leaderboardScores = scoresData.get();
+            String lId = leaderboardScores.getLeaderboard().getLeaderboardId();
 
             // Keep the buffer for later "load more scores" requests
             _loadedLdbDataId = lId;
@@ -803,7 +800,6 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
 
         if (_leaderboardsClient != null) {
 
-            final String lId = leaderboardId;
             long finalScore = score;
 
             // In debug-long-scores mode, scores are divided before submission; for example, with a
@@ -812,7 +808,7 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                 finalScore /= ADMainActivity.OO_LONGSCORE_MULTIPLIER;
             }
 
-            _leaderboardsClient.submitScoreImmediate(lId, finalScore)
+            _leaderboardsClient.submitScoreImmediate(leaderboardId, finalScore)
                     .addOnSuccessListener(new OnSuccessListener<ScoreSubmissionData>() {
                         @Override
                         public void onSuccess(ScoreSubmissionData scoreSubmissionData) {
@@ -841,14 +837,13 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                                              final int timeScope) {
 
         if (_leaderboardsClient != null) {
-            final String lId = leaderboardId;
             long finalScore = score;
 
             if (ADMainActivity.OO_DEBUG_LONG_SCORES) {
                 finalScore /= ADMainActivity.OO_LONGSCORE_MULTIPLIER;
             }
 
-            _leaderboardsClient.submitScoreImmediate(lId, finalScore)
+            _leaderboardsClient.submitScoreImmediate(leaderboardId, finalScore)
                     .addOnSuccessListener(new OnSuccessListener<ScoreSubmissionData>() {
                         @Override
                         public void onSuccess(ScoreSubmissionData scoreSubmissionData) {
@@ -857,14 +852,14 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                                             LeaderboardVariant.TIME_SPAN_ALL_TIME);
 
                             // We report the raw score; placement is a different API call
-                            final long _scoreReported = scoreResult.rawScore;
+                            final long reportedScore = scoreResult.rawScore;
                             final String ldbId = scoreSubmissionData.getLeaderboardId();
 
                             // Fetch the placement after a short delay
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadReportedPlayerScore(ldbId, timeScope, _scoreReported);
+                                    loadReportedPlayerScore(ldbId, timeScope, reportedScore);
                                 }
                             }, 500);
                         }
@@ -887,15 +882,14 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
             _achievementsClient.load(true)
                     .addOnSuccessListener(new OnSuccessListener<AnnotatedData<AchievementBuffer>>() {
                         @Override
-                        public void onSuccess(AnnotatedData<AchievementBuffer> achievementsSatus) {
-                            AchievementBuffer achievementBuffer = achievementsSatus.get();
+                        public void onSuccess(AnnotatedData<AchievementBuffer> achievementsData) {
+                            AchievementBuffer achievementBuffer = achievementsData.get();
                             int n = achievementBuffer.getCount();
 
                             for (int i = 0; i < n; i++) {
                                 Achievement achievement = achievementBuffer.get(i);
 
                                 String achievementId = achievement.getAchievementId();
-                                boolean lockedAchievement = true;
 
                                 // The last native argument receives the unlocked state, even
                                 // though the native parameter is named hidden.
@@ -903,8 +897,6 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                                         Achievement.STATE_UNLOCKED;
                                 boolean incremental = achievement.getType() ==
                                         Achievement.TYPE_INCREMENTAL;
-
-                                lockedAchievement = unlocked;
 
                                 if (incremental) {
                                     achievement.getCurrentSteps();
@@ -916,7 +908,7 @@ public class ADGooglePlayGameServices implements OnRealTimeMessageReceivedListen
                                     nativeGPGSDidLoadAchievementData(
                                             _googlePlayGSDeputy, achievementId,
                                             achievement.getName(), achievement.getDescription(),
-                                            lockedAchievement
+                                            unlocked
                                     );
                                 }
                             }
