@@ -10,7 +10,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public class ADAdMobInterstitial {
 
     private long _adDeputy = 0;
-    private String _publihserId = null;
+    private String _publisherId = null;
     /**
      * The InterstitialAd is built with the main activity as context when this object is
      * constructed, so the holder's static initialiser must not run before
@@ -51,8 +51,8 @@ public class ADAdMobInterstitial {
     public static ADAdMobInterstitial get_AdMobInterstitial(String publisherID)
     {
         ADAdMobInterstitial retVal = ADAdMobInterstitialHolder._adMobIntSingleton;
-        if(retVal._publihserId == null) {
-            retVal._publihserId = publisherID;
+        if(retVal._publisherId == null) {
+            retVal._publisherId = publisherID;
             retVal._adMobInterstitial.setAdUnitId(publisherID);
         }
 
@@ -89,9 +89,9 @@ public class ADAdMobInterstitial {
                 // set to "1" so the request asks for non-personalised ads.
                 if(!canShowPersonalised)
                 {
-                    Bundle tonNonPersonalisedAdExtras = new Bundle();
-                    tonNonPersonalisedAdExtras.putString("npa", "1");
-                    requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, tonNonPersonalisedAdExtras);
+                    Bundle nonPersonalisedAdExtras = new Bundle();
+                    nonPersonalisedAdExtras.putString("npa", "1");
+                    requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, nonPersonalisedAdExtras);
                 }
 
                 AdRequest adRequest = requestBuilder.build();

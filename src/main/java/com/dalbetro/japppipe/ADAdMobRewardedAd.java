@@ -60,9 +60,9 @@ public class ADAdMobRewardedAd
                 AdRequest.Builder requestBuilder = new AdRequest.Builder();
                 if(!requestPersonalisedAds)
                 {
-                    Bundle tonNonPersonalisedAdExtras = new Bundle();
-                    tonNonPersonalisedAdExtras.putString("npa", "1");
-                    requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, tonNonPersonalisedAdExtras);
+                    Bundle nonPersonalisedAdExtras = new Bundle();
+                    nonPersonalisedAdExtras.putString("npa", "1");
+                    requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, nonPersonalisedAdExtras);
                 }
 
                 // The publisher id is read when the runnable executes, not when requestVideo is

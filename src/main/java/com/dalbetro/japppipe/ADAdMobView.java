@@ -15,7 +15,7 @@ public class ADAdMobView extends ADAdView
 {
     public static final long SuccessRequestTime = 90 * 1000;
     public static final long FailedRequestTime = 30 * 1000;
-    private com.dalbetro.japppipe.ADView _adMobADView;
+    private ADView _adMobADView;
     private AdView _adMobNativeView;
 
     /**
@@ -84,7 +84,7 @@ public class ADAdMobView extends ADAdView
 
                 ADMainActivity mainActivity = ADMainActivity.getMainActivity();
                 _adMobNativeView = new AdView(mainActivity);
-                _adMobADView = new com.dalbetro.japppipe.ADView(_adMobNativeView);
+                _adMobADView = new ADView(_adMobNativeView);
                 _adMobNativeView.setAdUnitId(publisherID);
 
                 // adSize codes: 0 banner, 1 full banner, 2 leaderboard; any other value gives a
@@ -177,9 +177,9 @@ public class ADAdMobView extends ADAdView
 
                 if(!canShowPersonalised)
                 {
-                    Bundle tonNonPersonalisedAdExtras = new Bundle();
-                    tonNonPersonalisedAdExtras.putString("npa", "1");
-                    requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, tonNonPersonalisedAdExtras);
+                    Bundle nonPersonalisedAdExtras = new Bundle();
+                    nonPersonalisedAdExtras.putString("npa", "1");
+                    requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, nonPersonalisedAdExtras);
                 }
 
                 AdRequest adRequest = requestBuilder.build();
