@@ -110,7 +110,7 @@ public class ADStringRenderer {
         if (lineSpacing > 100) {
         	// lineSpacing is a percentage of the sample height and only widens lines; e.g. 125
         	// with a sample height of 16 gives 20. Values of 100 or less keep the plain height.
-        	lineHeight = (int)(((double)(lineSpacing) / 100.0) * stringBounds.height());
+        	lineHeight = (int)((lineSpacing / 100.0) * stringBounds.height());
         }
         
         int line = 0;

@@ -63,7 +63,7 @@ public class ADTextField extends ADView implements TextWatcher, TextView.OnEdito
     }
 
     @Override
-    public void setFrame(int x, int y, int width, int height) {
+    public void setFrame(int x, int y, final int width, int height) {
         // Java EditText has a lot of padding, and can't change it except by
         // creating a custom widget.  So we subtly shift the origin up and
         // enlarge the height to adjust.
@@ -77,12 +77,11 @@ public class ADTextField extends ADView implements TextWatcher, TextView.OnEdito
 
         ADLog.i(this, "asapppipe", "Setting frame x + " + x + " y " + y + " w " + width + " h " + height);
 
-        final int fWidth = width;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 if (_view != null) {
-                    ((EditText)_view).setMinWidth(fWidth);
+                    ((EditText)_view).setMinWidth(width);
                 }
             }
         };
@@ -100,11 +99,9 @@ public class ADTextField extends ADView implements TextWatcher, TextView.OnEdito
                 _text = text;
                 if (_view != null) {
                     ((EditText)_view).removeTextChangedListener(watcher);
-                    String runString = text;
-                    if (runString != null) {
-                        // A null text is shown as an empty field.
-                        runString = runString.toString();
-                        ((EditText)_view).setTextKeepState(runString, TextView.BufferType.EDITABLE);
+                    // A null text is shown as an empty field.
+                    if (text != null) {
+                        ((EditText)_view).setTextKeepState(text, TextView.BufferType.EDITABLE);
                     } else {
                         ((EditText)_view).setTextKeepState("", TextView.BufferType.EDITABLE);
                     }
@@ -138,7 +135,7 @@ public class ADTextField extends ADView implements TextWatcher, TextView.OnEdito
             @Override
             public void run() {
                 if (_view != null) {
-                    ((EditText)_view).setTextSize((int)size);
+                    ((EditText)_view).setTextSize(size);
                 }
             }
         };

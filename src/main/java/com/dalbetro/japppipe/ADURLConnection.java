@@ -119,7 +119,7 @@ public class ADURLConnection {
 					// The length is counted in UTF-8 bytes, not chars. For example, "é" is 1 char
 					// but 2 bytes, so content-length and the fixed streaming length must come from
 					// bodyBytes.
-					byte[] bodyBytes = bodyString.toString().getBytes("UTF-8");
+					byte[] bodyBytes = bodyString.getBytes("UTF-8");
 					connection.setDoOutput(true);
 					connection.setRequestProperty("content-type", "text/plain; charset=\"utf-8\"");
 					connection.setRequestProperty("content-length", "" + bodyBytes.length);
